@@ -38,7 +38,7 @@ public class SalesForceConnectionPage extends MdPropertyPage {
 			
 			@Override
 			public void handleErrorMessage(final String errorMessage) {
-				
+				setErrorMessage(errorMessage);
 			}
 			
 			@Override

@@ -125,6 +125,7 @@ public class SalesForceReverse extends MdReverse {
 		}
 		try {
 			addFields(connection.getMetaData(), sObjectNames);
+			addExternalId(connection.getMetaData(), sObjectNames);
 			addExchangeNodes(sObjectNames);
 		}
 		catch (Exception ex) {
