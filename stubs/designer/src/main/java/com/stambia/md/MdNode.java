@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -135,8 +136,15 @@ public class MdNode implements Configuration, IAdaptable, IActionFilter {
 		return null;
 	}
 
-	public synchronized String evaluate(String xpath) throws XPathExpressionException {
-		return XPATH.evaluate(xpath, element);
+	public String evaluate(String xpath) throws XPathExpressionException {
+		return (String) evaluate(xpath, XPathConstants.STRING);
+	}
+
+	/** XPath objects are not thread-safe: all nodes share one, one evaluation at a time. */
+	private Object evaluate(String xpath, QName type) throws XPathExpressionException {
+		synchronized (XPATH) {
+			return XPATH.evaluate(xpath, element, type);
+		}
 	}
 
 	/** Evaluates an XPath expression, or a designer variable such as INTERNAL_MODULE. */
@@ -145,8 +153,8 @@ public class MdNode implements Configuration, IAdaptable, IActionFilter {
 	}
 
 	@Override
-	public synchronized MdNode evaluateMdNode(String xpath) throws XPathExpressionException {
-		Node node = (Node) XPATH.evaluate(xpath, element, XPathConstants.NODE);
+	public MdNode evaluateMdNode(String xpath) throws XPathExpressionException {
+		Node node = (Node) evaluate(xpath, XPathConstants.NODE);
 		return node == null ? null : of(node);
 	}
 
@@ -164,8 +172,8 @@ public class MdNode implements Configuration, IAdaptable, IActionFilter {
 		return values;
 	}
 
-	private synchronized List<Node> nodeSet(String xpath) throws XPathExpressionException {
-		NodeList list = (NodeList) XPATH.evaluate(xpath, element, XPathConstants.NODESET);
+	private List<Node> nodeSet(String xpath) throws XPathExpressionException {
+		NodeList list = (NodeList) evaluate(xpath, XPathConstants.NODESET);
 		List<Node> nodes = new ArrayList<>();
 		for (int i = 0; i < list.getLength(); i++)
 			nodes.add(list.item(i));
