@@ -111,7 +111,7 @@ public abstract class SalesForceReverseComposite extends Composite {
 				if (f.trim().isEmpty()) {
 					ret = true;
 				} else {
-					ret = java.util.regex.Pattern.matches(f.replace("*", ".*").replace("%", ".*"), ((MdNode) element).getName());
+					ret = java.util.regex.Pattern.matches(java.util.regex.Pattern.quote(f).replace("*", "\\E.*\\Q").replace("%", "\\E.*\\Q"), ((MdNode) element).getName());
 				}
 
 				if (ret)

@@ -130,8 +130,10 @@ public class SalesForceReverse extends MdReverse {
 		}
 		catch (Exception ex) {
 			logger.warn("unexpected", ex);
+			throw new ReverseException(ex);
 		}
-		List result = Arrays.asList(selectedChildren);
+		List result = new ArrayList<Object>(Arrays.asList(selectedChildren));
+		result.addAll(reversedNodes);
 		return result;
 	}
 

@@ -9,9 +9,16 @@ import com.stambia.md.custom.exception.ReverseException;
 import com.zenriza.addons.salesforce.TestDesigner;
 import com.zenriza.addons.salesforce.core.ISalesForceConnection;
 import com.zenriza.addons.salesforce.properties.SalesForceConnectionComposite;
+import com.zenriza.addons.salesforce.properties.SalesForceReverseComposite;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
+import org.eclipse.jface.viewers.CheckboxTreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -63,6 +70,48 @@ public class SalesForceReverseTest {
 		MdNode accountId = contact.getNode().get(2);
 		Attribute ref = accountId.getAttributeByShortCode("ref");
 		assertEquals(List.of(account), reverse.getAttributeRefResolver().resolve(accountId, ref));
+	}
+
+	@Test
+	public void reversingTheServerReturnsItsSObjects() throws Exception {
+		List<MdNode> reversed = reverse.doReverse(new Object[] { server });
+		assertEquals("[SalesforceSample, Account, Contact, Opportunity, Invoice__c]", reversed.toString());
+	}
+
+	@Test
+	public void reportsAFailedReverse() throws Exception {
+		List<MdNode> sObjects = reverse.getMdNodeChildren(SalesForceReverse.SF_SOBJECTS, null, null);
+		connection.logout();
+		assertThrows(ReverseException.class, () -> reverse.doReverse(sObjects.toArray()));
+	}
+
+	@Test
+	public void filterTakesOnlyItsWildcards() throws Exception {
+		Shell shell = new Shell();
+		SalesForceReverseComposite composite = new SalesForceReverseComposite(shell, SWT.NONE) {
+			@Override
+			public MdNode getNode() {
+				return server;
+			}
+
+			@Override
+			public void handePageComplete(boolean complete) {
+			}
+
+			@Override
+			public void handleEvent() {
+			}
+		};
+		Field field = SalesForceReverseComposite.class.getDeclaredField("ctv");
+		field.setAccessible(true);
+		CheckboxTreeViewer viewer = (CheckboxTreeViewer) field.get(composite);
+		viewer.setInput(reverse.getMdNodeChildren(SalesForceReverse.SF_SOBJECTS, null, null));
+		Text filter = (Text) ((Composite) composite.getChildren()[0]).getChildren()[1];
+		filter.setText("%un*");
+		assertEquals(2, viewer.getTree().getItemCount());
+		filter.setText("Invoice(*");
+		assertEquals(0, viewer.getTree().getItemCount());
+		shell.dispose();
 	}
 
 	@Test
