@@ -222,17 +222,17 @@ public abstract class SalesForceConnectionComposite extends Composite {
 
 	public void connectOrDisconnect() throws Exception {
 
-		boolean _connect = isConnected(sfServer);
-		if (_connect) {
+		boolean connected = isConnected(sfServer);
+		if (connected) {
 			connect.setText(Messages.SalesForceConnectionComposite_21);
 		} else {
 			connect.setText(Messages.SalesForceConnectionComposite_22);
 		}
-		host.setEnabled(!_connect);
-		password.setEnabled(!_connect);
-		login.setEnabled(!_connect);
-		securityToken.setEnabled(!_connect);
-		handleConnection(_connect);
+		host.setEnabled(!connected);
+		password.setEnabled(!connected);
+		login.setEnabled(!connected);
+		securityToken.setEnabled(!connected);
+		handleConnection(connected);
 	}
 
 	public abstract void handleConnection(boolean isConnected);
@@ -290,7 +290,7 @@ public abstract class SalesForceConnectionComposite extends Composite {
 				sfServer.evaluate("@proxyPort"), sfServer.evaluate("@proxyUser"), sfServer.evaluate("@proxyPassowrd")}; //$NON-NLS-1$
 		
 		if (resolver.needResolution(valuesToResolve)) {
-			final String passwordToresolve = password;
+			final String passwordToResolve = password;
 			final String authenticationToResolve = authenticationEndPoint;
 			final String authenticationPropertiesEnclosingScope = authenticationProperties;
 			final String proxyPasswordToResolve = proxyPassword;
@@ -302,7 +302,7 @@ public abstract class SalesForceConnectionComposite extends Composite {
 					ISalesForceConnection connToResolve = null;
 						
 					final String securedLogin = resolver.resolve(login);
-					final String	securedPassword = resolver.resolve(passwordToresolve);
+					final String	securedPassword = resolver.resolve(passwordToResolve);
 					final String	securedSecurityToken = resolver.resolve(securityToken);
 					final String	securedAuthEndpoint = resolver.resolve(authenticationToResolve);
 					
@@ -404,17 +404,17 @@ public abstract class SalesForceConnectionComposite extends Composite {
 		return expression;
 	}
 	
-	public  static synchronized void disConnect(MdNode sapServer) {
-		ISalesForceConnection destination = (ISalesForceConnection)sapServer.getConnection();
+	public  static synchronized void disConnect(MdNode sfServer) {
+		ISalesForceConnection connection = (ISalesForceConnection)sfServer.getConnection();
 	
-		if (destination != null) {
+		if (connection != null) {
 			try {
-				destination.logout();
+				connection.logout();
 			} catch (Exception e) {
 				LOGGER.warning(e.getMessage());
 			}
 		}
-		sapServer.setConnection(null);
+		sfServer.setConnection(null);
 	}
 
 }

@@ -79,10 +79,10 @@ public abstract class SalesForceReverseComposite extends Composite {
 			@Override
 			public void handleEvent() {
 				if (!((List<?>) datastores.getSelection()).isEmpty()) {
-					SalesForceReverseComposite.this.handePageComplete(true);
+					SalesForceReverseComposite.this.handlePageComplete(true);
 
 				} else {
-					SalesForceReverseComposite.this.handePageComplete(false);
+					SalesForceReverseComposite.this.handlePageComplete(false);
 
 				}
 				SalesForceReverseComposite.this.handleEvent();
@@ -158,7 +158,7 @@ public abstract class SalesForceReverseComposite extends Composite {
 					i.setChecked(true);
 				}
 				refreshCountLabels();
-				SalesForceReverseComposite.this.handePageComplete(true);
+				SalesForceReverseComposite.this.handlePageComplete(true);
 			}
 		});
 
@@ -169,13 +169,13 @@ public abstract class SalesForceReverseComposite extends Composite {
 					i.setChecked(false);
 				}
 				refreshCountLabels();
-				SalesForceReverseComposite.this.handePageComplete(false);
+				SalesForceReverseComposite.this.handlePageComplete(false);
 			}
 		});
 
 		ctv.addCheckStateListener(event -> {
 			refreshCountLabels();
-			SalesForceReverseComposite.this.handePageComplete(ctv.getCheckedElements().length > 0);
+			SalesForceReverseComposite.this.handlePageComplete(ctv.getCheckedElements().length > 0);
 		});
 
 		filterName.addModifyListener(e -> {
@@ -191,13 +191,13 @@ public abstract class SalesForceReverseComposite extends Composite {
 	}
 
 	private void refreshCountLabels() {
-		int count2 = ctv.getCheckedElements().length;
-		selectedObjectCount.setText(Integer.toString(count2) + " item" + (count2 > 1 ? "s" : "") + " selected / " + Integer.toString(count));
+		int selectedCount = ctv.getCheckedElements().length;
+		selectedObjectCount.setText(Integer.toString(selectedCount) + " item" + (selectedCount > 1 ? "s" : "") + " selected / " + Integer.toString(count));
 	}
 	
 	int count = 0;
 	public abstract void handleEvent();
-	public abstract void handePageComplete(boolean complete);
+	public abstract void handlePageComplete(boolean complete);
 
 	public abstract MdNode getNode();
 

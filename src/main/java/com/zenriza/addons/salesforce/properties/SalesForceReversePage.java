@@ -51,7 +51,7 @@ public class SalesForceReversePage extends MdPropertyPage {
 			}
 
 			@Override
-			public void handePageComplete(boolean complete) {
+			public void handlePageComplete(boolean complete) {
 			}
 
 			@Override

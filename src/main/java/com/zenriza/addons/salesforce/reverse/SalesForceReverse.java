@@ -62,10 +62,10 @@ public class SalesForceReverse extends MdReverse {
 	public void setConnection(Object connection) throws ReverseException {
 		try {
 			this.connection = (ISalesForceConnection) connection;
-		} catch (ClassCastException exeption) {
+		} catch (ClassCastException exception) {
 			Activator.getDefault().getLog().log(new Status(IStatus.WARNING, "com.zenriza.addons.salesforce",
-					Messages.SalesForceReverse_5, exeption));
-			throw new ReverseException(exeption.getCause());
+					Messages.SalesForceReverse_5, exception));
+			throw new ReverseException(exception.getCause());
 		}
 	}
 
@@ -108,7 +108,7 @@ public class SalesForceReverse extends MdReverse {
 	public List<MdNode> doReverse(Object[] selectedChildren) throws ReverseException {
 		referenceResolver = new HashMap<Attribute, List<ReferenceResolver>>();
 		List<MdNode> reversedNodes = new ArrayList<MdNode>();
-		List<MdNode> sObjectNames = new ArrayList<MdNode>();
+		List<MdNode> sObjectNodes = new ArrayList<MdNode>();
 		for (Object o : selectedChildren) {
 			if (o instanceof MdNode) {
 				MdNode node = (MdNode) o;
@@ -116,7 +116,7 @@ public class SalesForceReverse extends MdReverse {
 					createSObjectNode(reversedNodes);
 				} else if (SF_SOBJECTS.equals(node.getDefType())) {
 					try {
-						sObjectNames.add(node);
+						sObjectNodes.add(node);
 					} catch (Exception ex) {
 						logger.warn("unexpected", ex);
 					}
@@ -124,9 +124,9 @@ public class SalesForceReverse extends MdReverse {
 			}
 		}
 		try {
-			addFields(connection.getMetaData(), sObjectNames);
-			addExternalId(connection.getMetaData(), sObjectNames);
-			addExchangeNodes(sObjectNames);
+			addFields(connection.getMetaData(), sObjectNodes);
+			addExternalId(connection.getMetaData(), sObjectNodes);
+			addExchangeNodes(sObjectNodes);
 		}
 		catch (Exception ex) {
 			logger.warn("unexpected", ex);
@@ -137,8 +137,8 @@ public class SalesForceReverse extends MdReverse {
 		return result;
 	}
 
-	private void addExchangeNodes(List<MdNode> sObjectNames) {
-		for(MdNode sObject : sObjectNames) {
+	private void addExchangeNodes(List<MdNode> sObjectNodes) {
+		for(MdNode sObject : sObjectNodes) {
 			MdNode exOutputNode = addExchangeNode(sObject, "SForceExchangeOutput", null, null);
 			addExchangeNode(exOutputNode, "Id", "string", "50");
 			addExchangeNode(exOutputNode, "Status", "string", "50");
@@ -206,19 +206,19 @@ public class SalesForceReverse extends MdReverse {
 	
 	private void addFields(SFMetaData sfmd, List<MdNode> tableNodes) throws ReverseException{
 		try {
-			List<String> sObjectNodes = new ArrayList<String>(100);
+			List<String> sObjectNames = new ArrayList<String>(100);
 			for (int i = 0; i < tableNodes.size(); i++) {
                 boolean gatherFields = false;
-                sObjectNodes.add(tableNodes.get(i).getName());
-                if ((i == tableNodes.size() - 1) || (sObjectNodes.size() % 100) == 0) {
+                sObjectNames.add(tableNodes.get(i).getName());
+                if ((i == tableNodes.size() - 1) || (sObjectNames.size() % 100) == 0) {
                     gatherFields = true;
                 }
-                if ((sObjectNodes.size() % 100 == 0) && (i != tableNodes.size() - 1)) {
+                if ((sObjectNames.size() % 100 == 0) && (i != tableNodes.size() - 1)) {
                 } else if (i == tableNodes.size() - 1) {
-                    sObjectNodes.add(tableNodes.get(i).getName());
+                    sObjectNames.add(tableNodes.get(i).getName());
                 }
                 if (gatherFields) {
-                    Map<String, List<SFField>> fields = sfmd.getFields(sObjectNodes);
+                    Map<String, List<SFField>> fields = sfmd.getFields(sObjectNames);
                     for (MdNode tableNode : tableNodes) {
                         if (fields.get(tableNode.getName()) == null)
                             continue;
@@ -283,7 +283,7 @@ public class SalesForceReverse extends MdReverse {
                         }
                         tableNode.getNode().addAll(list);
                     }
-                    sObjectNodes.clear();
+                    sObjectNames.clear();
                 }
             }
 		} catch (Exception ex) {
@@ -293,19 +293,19 @@ public class SalesForceReverse extends MdReverse {
 
 	private void addExternalId(SFMetaData sfmd, List<MdNode> tableNodes) throws ReverseException {
 		try {
-			List<String> sObjectNodes = new ArrayList<String>(100);
+			List<String> sObjectNames = new ArrayList<String>(100);
 			for (int i = 0; i < tableNodes.size(); i++) {
                 boolean gatherFields = false;
-                sObjectNodes.add(tableNodes.get(i).getName());
-                if ((i == tableNodes.size() - 1) || (sObjectNodes.size() % 100) == 0) {
+                sObjectNames.add(tableNodes.get(i).getName());
+                if ((i == tableNodes.size() - 1) || (sObjectNames.size() % 100) == 0) {
                     gatherFields = true;
                 }
-                if ((sObjectNodes.size() % 100 == 0) && (i != tableNodes.size() - 1)) {
+                if ((sObjectNames.size() % 100 == 0) && (i != tableNodes.size() - 1)) {
                 } else if (i == tableNodes.size() - 1) {
-                    sObjectNodes.add(tableNodes.get(i).getName());
+                    sObjectNames.add(tableNodes.get(i).getName());
                 }
                 if (gatherFields) {
-                    Map<String, List<SFField>> fields = sfmd.getFields(sObjectNodes);
+                    Map<String, List<SFField>> fields = sfmd.getFields(sObjectNames);
                     for (MdNode tableNode : tableNodes) {
                         if (fields.get(tableNode.getName()) == null)
                             continue;
@@ -320,7 +320,7 @@ public class SalesForceReverse extends MdReverse {
                         }
                         tableNode.getNode().addAll(list);
                     }
-                    sObjectNodes.clear();
+                    sObjectNames.clear();
                 }
             }
 		} catch (Exception ex) {
@@ -342,14 +342,14 @@ public class SalesForceReverse extends MdReverse {
 					for (ReferenceResolver rr : rrs) {
 						if (rr != null) {
 							String query = prop.getReverseUpdateXpathQuery();
-							Pattern pDeb = Pattern.compile("\\{reverse:([A-Za-z0-9_]*)\\(\\)\\}");
-							Matcher mDeb = pDeb.matcher(query);
+							Pattern referencePattern = Pattern.compile("\\{reverse:([A-Za-z0-9_]*)\\(\\)\\}");
+							Matcher referenceMatcher = referencePattern.matcher(query);
 							if (rr.properties != null) {
-								while (mDeb.find()) {
-									String grp1 = mDeb.group(1);
-									String replaceBy = rr.properties.get(grp1);
+								while (referenceMatcher.find()) {
+									String propertyName = referenceMatcher.group(1);
+									String replaceBy = rr.properties.get(propertyName);
 									replaceBy = replaceBy == null ? "" : replaceBy;
-									query = query.replaceAll("\\{reverse:" + grp1 + "\\(\\)\\}", replaceBy);
+									query = query.replaceAll("\\{reverse:" + propertyName + "\\(\\)\\}", replaceBy);
 								}
 							}
 							try {

@@ -95,7 +95,7 @@ public class SalesForceReverseTest {
 			}
 
 			@Override
-			public void handePageComplete(boolean complete) {
+			public void handlePageComplete(boolean complete) {
 			}
 
 			@Override
