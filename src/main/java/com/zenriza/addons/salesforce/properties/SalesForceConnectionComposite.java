@@ -249,8 +249,7 @@ public abstract class SalesForceConnectionComposite extends Composite {
 			try {
 				final SemaphoreManagerI semaphoreManager = new SemaphoreManagerI();
 				semaphoreManager.getIsSemaphore("Incorrect Semaphore"); //$NON-NLS-1$
-				final String decrypt = semaphoreManager.getStringAsciiInfo(password);
-				password = decrypt;
+				password = semaphoreManager.getStringAsciiInfo(password);
 			} catch (Exception e) {
 				LOGGER.warning(e.getMessage());
 			}
@@ -279,7 +278,6 @@ public abstract class SalesForceConnectionComposite extends Composite {
 		}
 		final IReverser reverser = SalesForceLoadReverser.INSTANCE.loadReverser(module);
 	
-		ISalesForceConnection conn = null;
 		String proxyHost = sfServer.evaluate("@proxyHost"); //$NON-NLS-1$
 		String proxyPort = sfServer.evaluate("@proxyPort"); //$NON-NLS-1$
 		String proxyUser = sfServer.evaluate("@proxyUser"); //$NON-NLS-1$
@@ -299,14 +297,12 @@ public abstract class SalesForceConnectionComposite extends Composite {
 
 				@Override
 				public void run() throws Exception {
-					ISalesForceConnection connToResolve = null;
-						
 					final String securedLogin = resolver.resolve(login);
 					final String	securedPassword = resolver.resolve(passwordToResolve);
 					final String	securedSecurityToken = resolver.resolve(securityToken);
 					final String	securedAuthEndpoint = resolver.resolve(authenticationToResolve);
 					
-					connToResolve = reverser.connect(securedLogin, securedPassword, securedSecurityToken, securedAuthEndpoint);
+					final ISalesForceConnection connToResolve = reverser.connect(securedLogin, securedPassword, securedSecurityToken, securedAuthEndpoint);
 					if(authenticationPropertiesEnclosingScope != null && !authenticationPropertiesEnclosingScope.isEmpty()) {
 						connToResolve.setAuthenticationProperties(authenticationPropertiesEnclosingScope);
 					}
@@ -352,7 +348,7 @@ public abstract class SalesForceConnectionComposite extends Composite {
 				}
 			});
 		} else {
-			conn = reverser.connect(login, password, securityToken, authenticationEndPoint);
+			ISalesForceConnection conn = reverser.connect(login, password, securityToken, authenticationEndPoint);
 			if(authenticationProperties != null && !authenticationProperties.isEmpty()) {
 				conn.setAuthenticationProperties(authenticationProperties);
 			}
@@ -377,8 +373,7 @@ public abstract class SalesForceConnectionComposite extends Composite {
 				try {
 					final SemaphoreManagerI semaphoreManager = new SemaphoreManagerI();
 					semaphoreManager.getIsSemaphore("Incorrect Semaphore"); //$NON-NLS-1$
-					final String decrypt = semaphoreManager.getStringAsciiInfo(proxyPassword);
-					proxyPassword = decrypt;
+					proxyPassword = semaphoreManager.getStringAsciiInfo(proxyPassword);
 					conn.setProxyPassword(proxyPassword);
 				} catch (Exception e) {
 
@@ -395,8 +390,7 @@ public abstract class SalesForceConnectionComposite extends Composite {
 			try {
 				final SemaphoreManagerI semaphoreManager = new SemaphoreManagerI();
 				semaphoreManager.getIsSemaphore("Incorrect Semaphore"); //$NON-NLS-1$
-				final String decrypt = semaphoreManager.getStringAsciiInfo(expression);
-				expression = decrypt;
+				expression = semaphoreManager.getStringAsciiInfo(expression);
 			} catch (Exception e) {
 				LOGGER.warning(e.getMessage());
 			}

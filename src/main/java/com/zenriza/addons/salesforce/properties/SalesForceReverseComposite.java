@@ -78,7 +78,7 @@ public abstract class SalesForceReverseComposite extends Composite {
 
 			@Override
 			public void handleEvent() {
-				if (!((List<?>) datastores.getSelection()).isEmpty()) {
+				if (!datastores.getSelection().isEmpty()) {
 					SalesForceReverseComposite.this.handlePageComplete(true);
 
 				} else {

@@ -40,14 +40,12 @@ public class SalesForceReversePage extends MdPropertyPage {
 
 			@Override
 			public MdNode getNode() {
-				MdNode parent;
 				try {
-					parent = (MdNode) getMdNode().evaluateMdNode("ancestor-or-self::server");
+					return getMdNode().evaluateMdNode("ancestor-or-self::server");
 				} catch (XPathExpressionException e) {
 					logger.warn("Error while getting node", e);
 					return null;
 				} 
-				return parent;
 			}
 
 			@Override

@@ -33,7 +33,7 @@ public class SalesForceLoadReverser {
 		});
 		cl.loadClass("com.zenriza.addons.salesforce.core.IReverser");
 		Class<IReverser> reverserClass = (Class<IReverser>) cl.loadClass("com.stambia.salesforce.connector.SalesForceReverser");
-		return (IReverser) reverserClass.newInstance();
+		return reverserClass.newInstance();
 	}
 	
 	

@@ -354,12 +354,12 @@ public class SalesForceReverse extends MdReverse {
 							}
 							try {
 								if (prop.getType().equals(PropertyType.REFERENCE)) {
-									List<MdNode> list = (List<MdNode>) context.evaluateMdSet(query);
+									List<MdNode> list = context.evaluateMdSet(query);
 									for (MdNode elt : list) {
 										result.add(elt);
 									}
 								} else {
-									List<String> list = (List<String>) context.evaluateMdStringList(query);
+									List<String> list = context.evaluateMdStringList(query);
 									for (String elt : list) {
 										result.add(elt);
 									}
