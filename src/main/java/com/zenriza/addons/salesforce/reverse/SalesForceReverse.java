@@ -115,11 +115,7 @@ public class SalesForceReverse extends MdReverse {
 				if (SF_SERVER.equals(node.getDefType())) {
 					createSObjectNode(reversedNodes);
 				} else if (SF_SOBJECTS.equals(node.getDefType())) {
-					try {
-						sObjectNodes.add(node);
-					} catch (Exception ex) {
-						logger.warn("unexpected", ex);
-					}
+					sObjectNodes.add(node);
 				}
 			}
 		}
@@ -213,8 +209,7 @@ public class SalesForceReverse extends MdReverse {
                 if ((i == tableNodes.size() - 1) || (sObjectNames.size() % 100) == 0) {
                     gatherFields = true;
                 }
-                if ((sObjectNames.size() % 100 == 0) && (i != tableNodes.size() - 1)) {
-                } else if (i == tableNodes.size() - 1) {
+                if (i == tableNodes.size() - 1) {
                     sObjectNames.add(tableNodes.get(i).getName());
                 }
                 if (gatherFields) {
@@ -300,8 +295,7 @@ public class SalesForceReverse extends MdReverse {
                 if ((i == tableNodes.size() - 1) || (sObjectNames.size() % 100) == 0) {
                     gatherFields = true;
                 }
-                if ((sObjectNames.size() % 100 == 0) && (i != tableNodes.size() - 1)) {
-                } else if (i == tableNodes.size() - 1) {
+                if (i == tableNodes.size() - 1) {
                     sObjectNames.add(tableNodes.get(i).getName());
                 }
                 if (gatherFields) {
